@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Realm's base class of stored objects (see Realm.java).
+ */
+package io.realm;
+
+public abstract class RealmObject implements Cloneable {
+
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}
