@@ -31,7 +31,7 @@ import java.util.concurrent.locks.LockSupport;
 
 public class PortalServer {
 
-    public static final String DOWNLOAD_PATH = "/br/com/lumis/publicationframework/provisioning/provisioningfiledownload.jsp";
+    private static final String DOWNLOAD_PATH = "/br/com/lumis/publicationframework/provisioning/provisioningfiledownload.jsp";
 
     /**
      * One line a request, as "login alice 200" or "download fileId Range status".
