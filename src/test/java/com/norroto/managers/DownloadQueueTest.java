@@ -102,7 +102,7 @@ public class DownloadQueueTest {
 
     @Test
     public void startsWaitingThenDownloadsNewestPendingUnitOfLoggedInUser() throws Exception {
-        waitFor(() -> ShadowLog.getLogsForTag(DownloadQueue.class.getName()).stream().anyMatch(log -> log.msg.equals("Login is NULL.")));
+        waitFor(() -> loginIsNullCount() > 0);
         byte[] bytes = serve("big.bin", random(3500000));
         serve("small.bin", random(100));
         serve("other.bin", random(100));
