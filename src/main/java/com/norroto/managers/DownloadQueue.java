@@ -133,6 +133,8 @@ public class DownloadQueue implements Runnable {
             fileOutputStream = NorrotoApplication.getContext().openFileOutput(tempFile.getName(), Context.MODE_PRIVATE);
 
             if (httpURLConnection.getResponseCode() != 200) {
+                fileOutputStream.close();
+                httpURLConnection.disconnect();
                 return;
             }
             BufferedInputStream bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream(), BUFFER_SIZE);
@@ -154,6 +156,9 @@ public class DownloadQueue implements Runnable {
                 httpURLConnection.disconnect();
             }
 
+            if (destinationFile.exists()) {
+                FileUtils.forceDelete(destinationFile);
+            }
             if (isZipFile(httpURLConnection.getHeaderField("Content-Type"))) {
                 inflateZipFile(tempFile, destinationFile.getAbsolutePath());
             } else {
@@ -279,7 +284,7 @@ public class DownloadQueue implements Runnable {
                 fileOutputStream = NorrotoApplication.getContext().openFileOutput(tempFile.getName(), Context.MODE_PRIVATE);
             } else {
                 // Resume a partial download by appending to the existing temp file
-                httpURLConnection.addRequestProperty("Range", "bytes=" + tempFile.length());
+                httpURLConnection.addRequestProperty("Range", "bytes=" + tempFile.length() + "-");
                 // Bytes already on disk are counted up front, so the percentages cover the whole
                 // file and not only this session.
                 currentDownloadSize += tempFile.length();
@@ -292,9 +297,11 @@ public class DownloadQueue implements Runnable {
             // After re-login the status is left unchanged, so the run loop can select the same
             // unit again.
             if (statusCode == 401) {
+                fileOutputStream.close();
                 AuthenticationManager.login(NorrotoContext.getCurrentUserLogin(), NorrotoContext.getCurrentUserPassword());
                 return;
             } else if (statusCode != 200 && statusCode != 206) {
+                fileOutputStream.close();
                 PublicationDownloadManager.updateDownloadUnitStatus(downloadUnit.getId(), DownloadUnit.Status.ERROR);
                 return;
             }
@@ -361,7 +368,7 @@ public class DownloadQueue implements Runnable {
             // Any previous copy is removed before the new content is extracted or moved into
             // place.
             if (destinationFile.exists()) {
-                NorrotoApplication.getContext().deleteFile(destinationFile.getName());
+                FileUtils.forceDelete(destinationFile);
             }
 
             if (isZipFile(httpURLConnection.getHeaderField("Content-Type"))) {

@@ -140,6 +140,13 @@ public class DownloadQueueTest {
         assertEquals(List.of("m m1"), found("bravo"));
         assertEquals(DOWNLOADED.toString(), status("m"));
         assertEquals(List.of(), found("charlie"));
+
+        // Downloaded again, the unit's folder holds the new archive alone.
+        serve("maker.zip", zip("pages/one.html", "<p>golf</p>".getBytes(StandardCharsets.UTF_8)));
+        PublicationDownloadManager.updateDownloadUnitStatus("m1", PENDING);
+        assertEquals(DOWNLOADED.toString(), statusAfterDownload("m1"));
+        assertArrayEquals("<p>golf</p>".getBytes(StandardCharsets.UTF_8), decrypt(new File(NorrotoContext.getFilePath("maker.zip"), "pages/one.html")));
+        assertFalse(new File(NorrotoContext.getFilePath("maker.zip"), "pages/two.htm").exists());
     }
 
     @Test
@@ -190,7 +197,7 @@ public class DownloadQueueTest {
         PublicationDownloadManager.updateDownloadUnitStatus("p1", PENDING);
 
         assertEquals(DOWNLOADED.toString(), statusAfterDownload("p1"));
-        assertTrue(portal.requests.toString(), portal.requests.stream().anyMatch(request -> request.matches("download large.bin bytes=\\d+ 206")));
+        assertTrue(portal.requests.toString(), portal.requests.stream().anyMatch(request -> request.matches("download large.bin bytes=\\d+- 206")));
         assertArrayEquals(bytes, decrypt(new File(NorrotoContext.getFilePath("large.bin"))));
         // The publication's own unit is DOWNLOADED: half of the publication is there before this unit.
         assertTrue(broadcasts(PublicationDownloadManager.ACTION_DOWNLOAD_PROGRESS).get(0).getDoubleExtra("percentPublication", 0) > 50);
@@ -207,7 +214,7 @@ public class DownloadQueueTest {
         assertEquals(DOWNLOADED.toString(), statusAfterDownload("a1"));
         assertEquals(List.of("download a.bin null 401", "login alice 200"), portal.requests.subList(0, 2));
         // The refused try left an empty part, so the next one asks for it from byte 0.
-        assertTrue(portal.requests.get(2).matches("download a.bin (null 200|bytes=0 206)"));
+        assertTrue(portal.requests.get(2).matches("download a.bin (null 200|bytes=0- 206)"));
         assertArrayEquals(bytes, decrypt(new File(NorrotoContext.getFilePath("a.bin"))));
     }
 
@@ -253,6 +260,9 @@ public class DownloadQueueTest {
         DownloadQueue.simpleDownload("unknown");
         assertArrayEquals(bytes, FileUtils.readFileToByteArray(new File(NorrotoContext.getFilePath("plain.bin"))));
         assertArrayEquals(bytes, FileUtils.readFileToByteArray(new File(NorrotoContext.getFilePath("pack.zip"), "a/b.txt")));
+        serve("pack.zip", zip("a/c.txt", bytes));
+        DownloadQueue.simpleDownload("pack.zip");
+        assertArrayEquals(new String[]{"c.txt"}, new File(NorrotoContext.getFilePath("pack.zip"), "a").list());
         assertFalse(new File(NorrotoContext.getFilePath("unknown")).exists());
     }
 
