@@ -2,8 +2,9 @@
  * Stand-in for the publication portal, which can't be had here: a small HTTP server on this
  * machine. Its login page checks a user's password and sets a session cookie; its download page
  * serves the files of a folder, answering 401 without a session, 404 for an unknown file id, 200
- * with the whole file and 206 with the rest of it for "Range: bytes=N-"; any other Range is ignored,
- * as HTTP allows. Archives (.zip) go out as application/zip. A new server knows no session, so a restart meets the queue with a 401.
+ * with the whole file and 206 with the rest of it for "Range: bytes=N-"; any other Range is
+ * ignored, as HTTP allows. Archives (.zip) go out as application/zip. A new server knows no
+ * session, so a restart meets the queue with a 401.
  */
 package portal;
 
@@ -93,7 +94,7 @@ public class PortalServer {
             exchange.close();
             return;
         }
-        long offset = status == 200 ? 0 : Long.parseLong(range.substring(6, range.length() - 1));
+        long offset = status == 200 ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-", "$1"));
         exchange.getResponseHeaders().add("Content-Type", fileId.endsWith(".zip") ? "application/zip" : "application/octet-stream");
         exchange.sendResponseHeaders(status, file.length() - offset);
         try (InputStream inputStream = new FileInputStream(file); OutputStream outputStream = exchange.getResponseBody()) {

@@ -23,7 +23,7 @@ public class NorrotoContext {
     }
 
     /**
-     * The app's files folder, where DownloadQueue's openFileOutput and deleteFile work too.
+     * The app's files folder, where DownloadQueue's openFileOutput works too.
      */
     public static String getFilePath(String fileId) {
         return NorrotoApplication.getContext().getFilesDir() + "/" + fileId;

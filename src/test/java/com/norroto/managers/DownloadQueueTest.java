@@ -142,10 +142,11 @@ public class DownloadQueueTest {
         assertEquals(List.of(), found("charlie"));
 
         // Downloaded again, the unit's folder holds the new archive alone.
-        serve("maker.zip", zip("pages/one.html", "<p>golf</p>".getBytes(StandardCharsets.UTF_8)));
+        byte[] newPage = "<p>golf</p>".getBytes(StandardCharsets.UTF_8);
+        serve("maker.zip", zip("pages/one.html", newPage));
         PublicationDownloadManager.updateDownloadUnitStatus("m1", PENDING);
         assertEquals(DOWNLOADED.toString(), statusAfterDownload("m1"));
-        assertArrayEquals("<p>golf</p>".getBytes(StandardCharsets.UTF_8), decrypt(new File(NorrotoContext.getFilePath("maker.zip"), "pages/one.html")));
+        assertArrayEquals(newPage, decrypt(new File(NorrotoContext.getFilePath("maker.zip"), "pages/one.html")));
         assertFalse(new File(NorrotoContext.getFilePath("maker.zip"), "pages/two.htm").exists());
     }
 
