@@ -30,7 +30,7 @@ public class AuthenticationManager {
             outputStream.write(("login=" + URLEncoder.encode(login, "UTF-8") + "&password="
                     + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
-        boolean success = httpURLConnection.getResponseCode() == 200;
+        boolean success = httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
         httpURLConnection.disconnect();
         NorrotoContext.setCurrentUser(success ? login : null, success ? password : null);
         return success;

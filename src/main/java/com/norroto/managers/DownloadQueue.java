@@ -132,7 +132,7 @@ public class DownloadQueue implements Runnable {
             FileOutputStream fileOutputStream;
             fileOutputStream = NorrotoApplication.getContext().openFileOutput(tempFile.getName(), Context.MODE_PRIVATE);
 
-            if (httpURLConnection.getResponseCode() != 200) {
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 fileOutputStream.close();
                 httpURLConnection.disconnect();
                 return;
@@ -296,11 +296,11 @@ public class DownloadQueue implements Runnable {
             int statusCode = httpURLConnection.getResponseCode();
             // After re-login the status is left unchanged, so the run loop can select the same
             // unit again.
-            if (statusCode == 401) {
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 fileOutputStream.close();
                 AuthenticationManager.login(NorrotoContext.getCurrentUserLogin(), NorrotoContext.getCurrentUserPassword());
                 return;
-            } else if (statusCode != 200 && statusCode != 206) {
+            } else if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_PARTIAL) {
                 fileOutputStream.close();
                 PublicationDownloadManager.updateDownloadUnitStatus(downloadUnit.getId(), DownloadUnit.Status.ERROR);
                 return;
