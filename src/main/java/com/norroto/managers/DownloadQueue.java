@@ -119,8 +119,8 @@ public class DownloadQueue implements Runnable {
         File tempFile = new File(NorrotoApplication.getContext().getApplicationInfo().dataDir + "/files/" + fileId + ".tmp");
 
         try {
-            URL filePathDownload = new URL(NorrotoContext.getWebsiteUrl("/br/com/lumis/publicationframework/provisioning/provisioningfiledownload.jsp?fileId=" + fileId));
-            HttpURLConnection httpURLConnection = (HttpURLConnection) filePathDownload.openConnection();
+            URL url = new URL(NorrotoContext.getWebsiteUrl("/br/com/lumis/publicationframework/provisioning/provisioningfiledownload.jsp?fileId=" + fileId));
+            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
             // An existing temp file is deleted, so this download always starts from zero bytes.
             if (!tempFile.exists()) {
@@ -437,16 +437,16 @@ public class DownloadQueue implements Runnable {
         }
 
         FileInputStream fileInputStream = new FileInputStream(zipFile);
-        FilterInputStream bufferedInputStream;
+        FilterInputStream inputStream;
         Crypto crypto = new Crypto();
         // Encrypted archives are decrypted while streamed into the zip reader. Others are read as
         // they are.
         if(crypto.isEncrypted(zipFile)) {
-            bufferedInputStream = new DecryptInputStream(fileInputStream, crypto);
+            inputStream = new DecryptInputStream(fileInputStream, crypto);
         } else {
-            bufferedInputStream = new BufferedInputStream(fileInputStream, BUFFER_SIZE);
+            inputStream = new BufferedInputStream(fileInputStream, BUFFER_SIZE);
         }
-        ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
+        ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 
         ZipEntry zipEntry;
         while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -466,11 +466,11 @@ public class DownloadQueue implements Runnable {
 
                 OutputStream output = new FileOutputStream(file);
                 byte[] buffer = new byte[BUFFER_SIZE];
-                int offset;
+                int readCount;
 
                 // read returns -1 at the end of the current entry, not the end of the archive.
-                while ((offset = zipInputStream.read(buffer, 0, BUFFER_SIZE)) >= 0) {
-                    output.write(buffer, 0, offset);
+                while ((readCount = zipInputStream.read(buffer, 0, BUFFER_SIZE)) >= 0) {
+                    output.write(buffer, 0, readCount);
                 }
 
                 zipInputStream.closeEntry();
