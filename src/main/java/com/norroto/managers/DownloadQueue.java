@@ -129,8 +129,7 @@ public class DownloadQueue implements Runnable {
                 tempFile.delete();
             }
 
-            FileOutputStream fileOutputStream;
-            fileOutputStream = NorrotoApplication.getContext().openFileOutput(tempFile.getName(), Context.MODE_PRIVATE);
+            FileOutputStream fileOutputStream = NorrotoApplication.getContext().openFileOutput(tempFile.getName(), Context.MODE_PRIVATE);
 
             if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 fileOutputStream.close();
@@ -269,8 +268,7 @@ public class DownloadQueue implements Runnable {
                     }
                 }
             }
-            String filePathDownload = NorrotoContext.getWebsiteUrl("/br/com/lumis/publicationframework/provisioning/provisioningfiledownload.jsp?fileId=" + downloadUnit.getFileId());
-            URL url = new URL(filePathDownload);
+            URL url = new URL(NorrotoContext.getWebsiteUrl("/br/com/lumis/publicationframework/provisioning/provisioningfiledownload.jsp?fileId=" + downloadUnit.getFileId()));
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(20000);
             httpURLConnection.setReadTimeout(20000);
